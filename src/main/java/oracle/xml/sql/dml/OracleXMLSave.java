@@ -131,18 +131,20 @@ public class OracleXMLSave
     {
       // The table's columns, as the database reports them, with their SQL types
       Map<String, Integer> types = new LinkedHashMap<String, Integer>();
-      Statement probe = conn.createStatement();
-      ResultSetMetaData meta = probe.executeQuery("select * from " + table + " where 1 = 0")
-        .getMetaData();
-      for (int i = 1; i <= meta.getColumnCount(); i++)
-        types.put(meta.getColumnName(i), meta.getColumnType(i));
-      probe.close();
+      try (Statement probe = conn.createStatement())
+      {
+        ResultSetMetaData meta = probe.executeQuery("select * from " + table + " where 1 = 0")
+          .getMetaData();
+        for (int i = 1; i <= meta.getColumnCount(); i++)
+          types.put(meta.getColumnName(i), meta.getColumnType(i));
+      }
 
       List<String> keys = columns(keyColumns, types);
       List<String> updates = columns(updateColumns, types);
       if (op == UPDATE && keys == null)
         throw new SQLException("no key columns to update " + table + " by");
 
+      SimpleDateFormat dates = new SimpleDateFormat(dateFormat);
       NodeList rows = DocumentBuilderFactory.newInstance().newDocumentBuilder()
         .parse(new InputSource(xml)).getElementsByTagName(rowTag);
       int count = 0;
@@ -159,7 +161,7 @@ public class OracleXMLSave
           // An empty element stands for null.
           row.put(column, text.isEmpty() ? null
                   : (type == Types.DATE || type == Types.TIMESTAMP)
-                  ? new Timestamp(new SimpleDateFormat(dateFormat).parse(text).getTime()) : text);
+                  ? new Timestamp(dates.parse(text).getTime()) : text);
         }
 
         List<String> set = new ArrayList<String>(row.keySet());
