@@ -236,10 +236,16 @@ public class OracleXMLStore
     throws Exception
   {
     // Any nonzero background_thread selects docType 2, and zero selects 0; the value is set back
-    // to 1 after a normal return.
+    // to 1 on return, thrown or not.
     docType = (background_thread != 0) ? 2 : 0;
-    getXML(query,flag,clob);
-    docType = 1;
+    try
+    {
+      getXML(query,flag,clob);
+    }
+    finally
+    {
+      docType = 1;
+    }
   }
 
   public static void getXMLMetaData(String query, int flag,
@@ -247,8 +253,14 @@ public class OracleXMLStore
     throws Exception
   {
     docType = (background_thread != 0) ? 2 : 0;
-    getXML(query, flag, clob);
-    docType = 1;
+    try
+    {
+      getXML(query, flag, clob);
+    }
+    finally
+    {
+      docType = 1;
+    }
   }
 
   /**

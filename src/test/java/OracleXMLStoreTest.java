@@ -181,6 +181,17 @@ public class OracleXMLStoreTest
     OracleXMLStore.getXMLMetaData(clob("select * from emp"), 1, 1, clob);
     assertEquals("<?xml version = '1.0'?>\n" + DTD.replace("]>", "<!ENTITY a \"b\">\n]>"),
                  text(clob));
+    // A failed metadata request leaves later queries writing data
+    OracleXMLStore.setRaiseException(1);
+    try
+    {
+      OracleXMLStore.getXMLMetaData("select * from nothing", 0, 0, clob);
+      fail();
+    }
+    catch (OracleXMLSQLException e)
+    {
+      assertTrue(xml("select * from emp").contains("<ROW num=\"1\">"));
+    }
   }
 
   @Test
