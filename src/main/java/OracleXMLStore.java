@@ -232,12 +232,12 @@ public class OracleXMLStore
   }
 
   public static void getXMLMetaData(CLOB query, int flag,
-                                    int background_thread, CLOB clob)
+                                    int withDeclaration, CLOB clob)
     throws Exception
   {
-    // Any nonzero background_thread selects docType 2, and zero selects 0; the value is set back
+    // Any nonzero withDeclaration selects docType 2, and zero selects 0; the value is set back
     // to 1 on return, thrown or not.
-    docType = (background_thread != 0) ? 2 : 0;
+    docType = (withDeclaration != 0) ? 2 : 0;
     try
     {
       getXML(query,flag,clob);
@@ -249,10 +249,10 @@ public class OracleXMLStore
   }
 
   public static void getXMLMetaData(String query, int flag,
-                                    int background_thread, CLOB clob)
+                                    int withDeclaration, CLOB clob)
     throws Exception
   {
-    docType = (background_thread != 0) ? 2 : 0;
+    docType = (withDeclaration != 0) ? 2 : 0;
     try
     {
       getXML(query, flag, clob);
